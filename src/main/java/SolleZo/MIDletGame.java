@@ -22,10 +22,10 @@ public class MIDletGame extends MIDlet {
 
                 // Resource loading engine
                 engine = ResourceLoader.create();
-                if(null == engine) shutdown();
+                if(null == engine) exit();
 
                 canvas = GameCanvas.create(engine);
-                if(null == canvas) shutdown();
+                if(null == canvas) exit();
         }
 
         public void pauseApp() {
@@ -39,7 +39,7 @@ public class MIDletGame extends MIDlet {
                 display.setCurrent(canvas);
         }
 
-        public static void shutdown() {
+        public static void exit() {
                 synchronized (instance) {
 			instance.destroyApp(true);
 			instance.notifyDestroyed();
@@ -47,5 +47,5 @@ public class MIDletGame extends MIDlet {
 
 			System.gc();
 		}//end synchronized
-        }//end function shutdown
+        }//end function exit
 }//end class MIDletGame

@@ -14,10 +14,10 @@ public final class BClosure  extends Thread
 			long currentTime = 0;
 			long timerLeft = 0;
 
-			while(GameCanvas.getWorker() == Thread.currentThread())
+			while(GameCanvas.getKeyThread() == Thread.currentThread())
 			{
 				currentTime = System.currentTimeMillis();
-                        	GameCanvas.pollInput(GameCanvas.getCanvas(canvas));
+                        	GameCanvas.dispatchKeys(GameCanvas.getSelf(canvas));
 
 				timerLeft = (System.currentTimeMillis() - currentTime);
 

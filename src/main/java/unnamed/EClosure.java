@@ -13,7 +13,7 @@ public final class EClosure extends Thread {
 		try {
 			while (ResourceLoader.getLoaderThread() == Thread.currentThread()) {
 				if(!ResourceLoader.runStageOf(ResourceLoader.getRootLoader(engine))) {
-					MIDletGame.shutdown();
+					MIDletGame.exit();
 				}//end if
 			}//end while
 		}

@@ -202,15 +202,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         matchedCells = null;
         comboCount = 0;
         optionMenu = null;
-        firstRect = Rect.create();
+        firstRect = Rect.createEmpty();
         if (firstRect == null) {
             return false;
         }
-        secondRect = Rect.create();
+        secondRect = Rect.createEmpty();
         if (secondRect == null) {
             return false;
         }
-        thirdRect = Rect.create();
+        thirdRect = Rect.createEmpty();
         if (thirdRect == null) {
             return false;
         }
@@ -219,7 +219,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         self = this;
         graphics = null;
         resources = loader;
-        soundPlayer = loader.soundPlayer;
+        soundPlayer = loader.audioAssets;
         if (keyThread == null) {
             keyThread = new BClosure(this);
             keyThread.start();
@@ -261,7 +261,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void keyRepeated(int code) {}
 
     private void nextFrame() {
-        resources.flashSprite.image = resources.flashFrames[ResourceLoader.flashSequence[frameIndex]];
+        resources.activeBlockSprites.image = resources.tileImages[ResourceLoader.flashSequence[frameIndex]];
         frameIndex++;
         if (frameIndex > ResourceLoader.flashSequence.length - 1) {
             frameIndex = 0;
@@ -512,7 +512,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         setState(3);
                         break;
                     }
-                    switch (resources.loadingStep) {
+                    switch (resources.stage) {
                         case 0:
                         case 1:
                             graphics.setClip(0, 0, 176, 208);
@@ -537,7 +537,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.setClip(0, 0, 176, 208);
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 176, 208);
-                    switch (resources.loadingStep) {
+                    switch (resources.stage) {
                         case 0:
                         case 6:
                             graphics.setClip(0, 0, 176, 208);
@@ -572,7 +572,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     }
-                    switch (resources.loadingStep) {
+                    switch (resources.stage) {
                         case 0:
                         case 4:
                             graphics.setClip(0, 0, 176, 208);
@@ -610,7 +610,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     }
-                    switch (resources.loadingStep) {
+                    switch (resources.stage) {
                         case 0:
                         case 7:
                             graphics.setClip(0, 0, 176, 208);
@@ -714,7 +714,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         if (found[0]) {
                             if (downloader != null) {
-                                downloader.close();
+                                downloader.reset();
                                 downloader = null;
                                 System.gc();
                             }
@@ -751,7 +751,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         setState(18);
                         break;
                     }
-                    switch (resources.loadingStep) {
+                    switch (resources.stage) {
                         case 0:
                         case 5:
                             graphics.setClip(0, 0, 176, 208);
@@ -782,7 +782,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     counter = 253;
                     while (counter > 0) {
                         cellIndex = 253 - counter;
-                        cells[cellIndex] = resources.startBoard[cellIndex];
+                        cells[cellIndex] = resources.cellCopy[cellIndex];
                         counter--;
                     }
                     success = fillBoard(1, 1, 18, 9);
@@ -986,7 +986,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.setClip(0, 0, 176, 208);
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 176, 208);
-                    switch (resources.loadingStep) {
+                    switch (resources.stage) {
                         case 0:
                         case 6:
                             graphics.setClip(0, 0, 176, 208);
@@ -1485,7 +1485,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         MIDletGame.exit();
                     }
                     drawHud();
-                    success = Sprite.draw(resources.comboSprite, ResourceLoader.stageTiers[frameCounter], 16, 0, false, graphics);
+                    success = Sprite.draw(resources.crystalSprites, ResourceLoader.stageTiers[frameCounter], 16, 0, false, graphics);
                     if (!success) {
                         synchronized (this) {
                             if (thread != null) {
@@ -1852,8 +1852,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (frameCounter > 3) {
                         frameCounter = 0;
                         cells = resources.board.cells;
-                        cells[firstIndex] = resources.secondGem.frame + 1;
-                        cells[secondIndex] = resources.firstGem.frame + 1;
+                        cells[firstIndex] = resources.secondGem.sequenceIndex + 1;
+                        cells[secondIndex] = resources.firstGem.sequenceIndex + 1;
                         setState(32);
                     }
                     break;
@@ -1900,13 +1900,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         synchronized (this) {
             graphics.setClip(0, 0, 176, 208);
             graphics.setColor(16777215);
-            drawX = cursorCol * 16 - resources.map.scrollX;
-            drawY = cursorRow * 16 - resources.map.scrollY;
+            drawX = cursorCol * 16 - resources.map.offsetX;
+            drawY = cursorRow * 16 - resources.map.offsetY;
             graphics.drawRect(drawX, drawY, 15, 15);
             if (firstSelected) {
                 graphics.setColor(65280);
-                drawX = firstCol * 16 - resources.map.scrollX;
-                drawY = firstRow * 16 - resources.map.scrollY;
+                drawX = firstCol * 16 - resources.map.offsetX;
+                drawY = firstRow * 16 - resources.map.offsetY;
                 graphics.drawRect(drawX, drawY, 15, 15);
             }
         }
@@ -1947,10 +1947,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void drawSwap() {
         synchronized (this) {
             graphics.setClip(0, 0, 176, 208);
-            success = TileLayer.draw(resources.firstGem, FixedPoint.toFixed(resources.firstGem.x) - resources.map.scrollX,
-                    FixedPoint.toFixed(resources.firstGem.y) - resources.map.scrollY, false, graphics);
-            success &= TileLayer.draw(resources.secondGem, FixedPoint.toFixed(resources.secondGem.x) - resources.map.scrollX,
-                    FixedPoint.toFixed(resources.secondGem.y) - resources.map.scrollY, false, graphics);
+            success = TileLayer.draw(resources.firstGem, FixedPoint.fromFixed(resources.firstGem.x) - resources.map.offsetX,
+                    FixedPoint.fromFixed(resources.firstGem.y) - resources.map.offsetY, false, graphics);
+            success &= TileLayer.draw(resources.secondGem, FixedPoint.fromFixed(resources.secondGem.x) - resources.map.offsetX,
+                    FixedPoint.fromFixed(resources.secondGem.y) - resources.map.offsetY, false, graphics);
             if (!success) {
                 synchronized (this) {
                     if (thread != null) {
@@ -1965,7 +1965,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void drawPortraits(boolean playerHit, boolean enemyHit) {
         synchronized (this) {
             graphics.setClip(0, 0, 176, 208);
-            graphics.drawImage(resources.background, 0, 0, 20);
+            graphics.drawImage(resources.splashImage, 0, 0, 20);
             if (!playerHit) {
                 spriteFrame = 0;
             } else {
@@ -1973,7 +1973,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             drawX = 0;
             drawY = 160;
-            success = Sprite.draw(resources.portraitSprite, spriteFrame, drawX, drawY, false, graphics);
+            success = Sprite.draw(resources.gemSprites, spriteFrame, drawX, drawY, false, graphics);
             if (!success) {
                 synchronized (this) {
                     if (thread != null) {
@@ -1989,7 +1989,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             drawX = 128;
             drawY = 160;
-            success = Sprite.draw(resources.portraitSprite, spriteFrame, drawX, drawY, false, graphics);
+            success = Sprite.draw(resources.gemSprites, spriteFrame, drawX, drawY, false, graphics);
             if (!success) {
                 synchronized (this) {
                     if (thread != null) {
@@ -2064,9 +2064,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return false;
         }
         String request = url.replace(' ', '_');
-        downloader.request(request.replace(' ', '_'));
+        downloader.start(request.replace(' ', '_'));
         do {
-            if (downloader.finished) {
+            if (downloader.done) {
                 response = downloader.data;
                 if (response == null) {
                     return false;

@@ -292,10 +292,10 @@ public final class MapRenderer
 		backgroundColor = 0xFF;
 		
 		// rightmost edge of the map (column on tile map)
-		maxColumn = map.columns - 1;
+		maxColumn = map.width - 1;
 		
 		// bottommost edge of the map (row on tile map)
-		maxRow = map.rows - 1;
+		maxRow = map.height - 1;
 		
 		// leftmost edge of the map (column on tile map)
 		minColumn = 0;

@@ -127,12 +127,12 @@ public final class OptionMenu
     return true;
   }
   //returns true if the user has made a selection and activate() was previously called
-  public static boolean isFinished()
+  public static boolean isConsumed()
   {
     return finished;
   }
   //valid only until activate() is called again
-  public static int getChosenIndex()
+  public static int getSelectedIndex()
   {
     return chosenIndex;
   }

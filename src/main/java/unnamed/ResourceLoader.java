@@ -44,21 +44,21 @@ public final class ResourceLoader {
     private static int cellRow;
     private static int availableBytes;
 
-    public int[] pointsCounter = new int[1];
-    public int[] levelCounter = new int[1];
-    public int[] bestScoreSlot = new int[1];
-    public int[] timeSlot = new int[1];
-    public int[] moveSlot = new int[1];
-    public int[] comboSlot = new int[1];
-    public int[][] statSlots = new int[5][1];
-    public int[] lockSlot = new int[1];
-    public int[] volumeSlot = new int[1];
-    public int[] soundModeSlot = new int[1];
-    public int[] soundSlot = new int[1];
-    public int[] musicSlot = new int[1];
+    public int[] levelScore = new int[1];
+    public int[] lives = new int[1];
+    public int[] totalScore = new int[1];
+    public int[] timeLeft = new int[1];
+    public int[] playerHp = new int[1];
+    public int[] enemyHp = new int[1];
+    public int[][] bestScores = new int[5][1];
+    public int[] registered = new int[1];
+    public int[] level = new int[1];
+    public int[] soundMode = new int[1];
+    public int[] soundOn = new int[1];
+    public int[] maxLevel = new int[1];
 
     // Static tables
-    public static final int[] levelBonus = {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,1,1,2,2};
+    public static final int[] flashSequence = {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,1,1,2,2};
     public static final int[] crystalTints = {0xa,0xa,0xb,0xb,0xc,0xc};
     public static final int[] stageTiers = {0,0,0,0,1,2,3,4,5,5};
     public static final int[] edgeMasks = {0,0xf,0,0xf};
@@ -68,19 +68,19 @@ public final class ResourceLoader {
 
     // Help / dialog texts
     public static final String[] helpText = {"You have to bring 3 or more matching crystals in vertical or horizontal order to remove them.\nIf you can remove more your score will multiply.\nPress or hold key fire or 5 to choose or cancel first crystal then choose second cystal near the first one in 8 directions and use key left, right, up, and down to move cursor in the desired direction.\nUse function keys to confirm or to cancel options and to pause game while playing.\nEnjoy!"};
-    public static final String[] confirmPrompts = {"Are you sure?"};
+    public static final String[] returnText = {"Are you sure?"};
     public static final String[] quitPrompts = {"Quit : Are you sure?"};
 
     // Menu labels
     public static final String[][] mainMenuItems = {{"New Game","Options","Score","Help","About","Exit"}};
-    public static final String[][] soundOptions = {{"Silence","Sound"}};
+    public static final String[][] qualityLabels = {{"Silence","Sound"}};
     public static final String[][] pauseMenuItems = {{"Resume Game","Options","Help","Main Menu","Exit"}};
-    public static final String[][] okCancelLabels = {{"Ok","Cancel"}};
-    public static final String[][] okLabels = {{"Ok",""}};
-    public static final String[][] selectLabels = {{"Select"}};
-    public static final String[][] yesNoLabels = {{"Yes","No"}};
+    public static final String[][] menuSoftkeys = {{"Ok","Cancel"}};
+    public static final String[][] okSoftkeys = {{"Ok",""}};
+    public static final String[][] mainSoftkeys = {{"Select"}};
+    public static final String[][] yesNoSoftkeys = {{"Yes","No"}};
 
-    public static final int[][] menuXPositions = {{5,15,25,35,45},{14,24,34,44,54}};
+    public static final int[][] damageRanges = {{5,15,25,35,45},{14,24,34,44,54}};
 
     public static final int[] timeSteps = {0,0xf,0x1e,0x2d,0x3c};
     public static final int[][] menuYPositions = {{0xa,0x12,0x1a,0x22,0x2a},{0x11,0x19,0x21,0x29,0x31}};
@@ -91,10 +91,10 @@ public final class ResourceLoader {
     // Credits / about
     public static final String[] aboutText = {"\nSample Studio, Magic Crystal.\nDeveloped by http://studio.example"};
     public static final String[][] levelNames = {{"Level 01","Level 02","Level 03","Level 04","Level 05"}};
-    public static final String[] bossNames = {"Snake","Wolf","Lion","Raptor","Wizard"};
-    public static final String[] replayPrompts = {"Play again?"};
-    public static final String[] anyKeyPrompts = {"Press any key"};
-    public static final String[] soundPrompts = {"Sound On?"};
+    public static final String[] enemyNames = {"Snake","Wolf","Lion","Raptor","Wizard"};
+    public static final String[] playAgainText = {"Play again?"};
+    public static final String[] pressKeyText = {"Press any key"};
+    public static final String[] soundPromptText = {"Sound On?"};
 
     // Loaded assets
     public Sprite crystalSprites;
@@ -103,9 +103,9 @@ public final class ResourceLoader {
     public Sprite blankSprite;
     public Sprite activeBlockSprites;
     private byte[] resourceData;
-    public Grid glyphFont;
-    public TileLayer leftCursor;
-    public TileLayer rightCursor;
+    public Grid board;
+    public TileLayer firstGem;
+    public TileLayer secondGem;
     public TileMap boardGrid;
     public Image splashImage;
     public Image[] tileImages;
@@ -121,7 +121,7 @@ public final class ResourceLoader {
     private static int barX;
     private static int barY;
     public PaletteLoader blockLoader;
-    public MapRenderer boardView;
+    public MapRenderer map;
     public SoundPlayer audioAssets;
     private static Sound[] soundClips;
     private static String decodedMarker;
@@ -166,7 +166,7 @@ public final class ResourceLoader {
         }
     }
 
-    public static void drawLoadingBar(ResourceLoader loader, Graphics g) {
+    public static void drawLoading(ResourceLoader loader, Graphics g) {
         if (loader == null || g == null) return;
         if (!loader.loading) return;
         barX = 38;
@@ -262,7 +262,7 @@ public final class ResourceLoader {
         }
     }
 
-    public final void setStage(int s) {
+    public final void load(int s) {
         if (stage == s) return;
         if (loading) return;
         synchronized (this) {
@@ -289,22 +289,22 @@ public final class ResourceLoader {
     private boolean init2() {
         ensureRecords();
 
-        pointsCounter[0] = 0;
-        levelCounter[0] = 1;
-        bestScoreSlot[0] = 0;
-        timeSlot[0] = 0;
-        moveSlot[0] = 0;
-        comboSlot[0] = 0;
-        statSlots[0][0] = 0;
-        statSlots[1][0] = 0;
-        statSlots[2][0] = 0;
-        statSlots[3][0] = 0;
-        statSlots[4][0] = 0;
-        lockSlot[0] = 0;
-        volumeSlot[0] = 0;
-        soundModeSlot[0] = 0;
-        soundSlot[0] = 0;
-        musicSlot[0] = 0;
+        levelScore[0] = 0;
+        lives[0] = 1;
+        totalScore[0] = 0;
+        timeLeft[0] = 0;
+        playerHp[0] = 0;
+        enemyHp[0] = 0;
+        bestScores[0][0] = 0;
+        bestScores[1][0] = 0;
+        bestScores[2][0] = 0;
+        bestScores[3][0] = 0;
+        bestScores[4][0] = 0;
+        registered[0] = 0;
+        level[0] = 0;
+        soundMode[0] = 0;
+        soundOn[0] = 0;
+        maxLevel[0] = 0;
 
         audioAssets = SoundPlayer.create();
         if (audioAssets == null) return false;
@@ -315,16 +315,16 @@ public final class ResourceLoader {
         stage = 0;
         rootLoader = this;
 
-        initOk = loadRecord(bestScoreSlot, 1);
-        initOk &= loadRecord(statSlots[0], 2);
-        initOk &= loadRecord(statSlots[1], 3);
-        initOk &= loadRecord(statSlots[2], 4);
-        initOk &= loadRecord(statSlots[3], 5);
-        initOk &= loadRecord(statSlots[4], 6);
-        initOk &= loadRecord(lockSlot, 7);
-        initOk &= loadRecord(soundModeSlot, 8);
-        initOk &= loadRecord(soundSlot, 9);
-        initOk &= loadRecord(musicSlot, 10);
+        initOk = loadRecord(totalScore, 1);
+        initOk &= loadRecord(bestScores[0], 2);
+        initOk &= loadRecord(bestScores[1], 3);
+        initOk &= loadRecord(bestScores[2], 4);
+        initOk &= loadRecord(bestScores[3], 5);
+        initOk &= loadRecord(bestScores[4], 6);
+        initOk &= loadRecord(registered, 7);
+        initOk &= loadRecord(soundMode, 8);
+        initOk &= loadRecord(soundOn, 9);
+        initOk &= loadRecord(maxLevel, 10);
         if (!initOk) return false;
 
         soundClips = audioAssets.sounds;
@@ -417,10 +417,10 @@ public final class ResourceLoader {
                         blankSprite = null;
                         activeBlockSprites = null;
                         resourceData = null;
-                        leftCursor = null;
-                        rightCursor = null;
+                        firstGem = null;
+                        secondGem = null;
                         boardGrid = null;
-                        glyphFont = null;
+                        board = null;
                         splashImage = null;
                         if (tileImages != null) {
                             loopIndex = 3;
@@ -436,7 +436,7 @@ public final class ResourceLoader {
                         titleImage = null;
                         cellCopy = null;
                         blockLoader = null;
-                        boardView = null;
+                        map = null;
                         System.gc();
                     }
                     loadTotal = 6;
@@ -578,8 +578,8 @@ public final class ResourceLoader {
                     }
                     System.gc();
 
-                    glyphFont = Grid.create(23, 11);
-                    if (glyphFont == null) {
+                    board = Grid.create(23, 11);
+                    if (board == null) {
                         synchronized (this) {
                             stage = 0;
                         }
@@ -600,7 +600,7 @@ public final class ResourceLoader {
                         cellOffset = mapWidth * mapHeight - loopIndex;
                         cellCopy[cellOffset] = mapCells[cellOffset];
                     }
-                    initOk = Grid.fill(glyphFont, mapCells);
+                    initOk = Grid.fill(board, mapCells);
                     if (!initOk) {
                         synchronized (this) {
                             stage = 0;
@@ -615,70 +615,70 @@ public final class ResourceLoader {
                     }
                     System.gc();
 
-                    leftCursor = TileLayer.create(blockSprites, 0, 0);
-                    initOk = TileLayer.initEntries(leftCursor, edgeMasks, cornerMasks);
+                    firstGem = TileLayer.create(blockSprites, 0, 0);
+                    initOk = TileLayer.initEntries(firstGem, edgeMasks, cornerMasks);
                     if (!initOk) {
                         synchronized (this) {
                             stage = 0;
                         }
                         return false;
                     }
-                    initOk = TileLayer.updateRegion(leftCursor, false, 0, 0, 0, 0x10, 0x10);
-                    initOk &= TileLayer.updateRegion(leftCursor, false, 1, 0, 0, 0x10, 0x10);
-                    initOk &= TileLayer.updateRegion(leftCursor, false, 2, 0, 0, 0x10, 0x10);
-                    initOk &= TileLayer.updateRegion(leftCursor, false, 3, 0, 0, 0x10, 0x10);
-                    initOk &= TileLayer.updateRegion(leftCursor, false, 4, 0, 0, 0x10, 0x10);
-                    initOk &= TileLayer.updateRegion(leftCursor, false, 5, 0, 0, 0x10, 0x10);
-                    initOk &= TileLayer.updateRegion(leftCursor, false, 6, 0, 0, 0x10, 0x10);
-                    initOk &= TileLayer.updateRegion(leftCursor, false, 7, 0, 0, 0x10, 0x10);
-                    initOk &= TileLayer.updateRegion(leftCursor, false, 8, 0, 0, 0x10, 0x10);
+                    initOk = TileLayer.updateRegion(firstGem, false, 0, 0, 0, 0x10, 0x10);
+                    initOk &= TileLayer.updateRegion(firstGem, false, 1, 0, 0, 0x10, 0x10);
+                    initOk &= TileLayer.updateRegion(firstGem, false, 2, 0, 0, 0x10, 0x10);
+                    initOk &= TileLayer.updateRegion(firstGem, false, 3, 0, 0, 0x10, 0x10);
+                    initOk &= TileLayer.updateRegion(firstGem, false, 4, 0, 0, 0x10, 0x10);
+                    initOk &= TileLayer.updateRegion(firstGem, false, 5, 0, 0, 0x10, 0x10);
+                    initOk &= TileLayer.updateRegion(firstGem, false, 6, 0, 0, 0x10, 0x10);
+                    initOk &= TileLayer.updateRegion(firstGem, false, 7, 0, 0, 0x10, 0x10);
+                    initOk &= TileLayer.updateRegion(firstGem, false, 8, 0, 0, 0x10, 0x10);
                     if (!initOk) {
                         synchronized (this) {
                             stage = 0;
                         }
                         return false;
                     }
-                    leftCursor.dirty = true;
-                    leftCursor.stamp = 0L;
-                    leftCursor.stampAux = 0L;
+                    firstGem.started = true;
+                    firstGem.startTime = 0L;
+                    firstGem.elapsed = 0L;
 
-                    rightCursor = TileLayer.create(blockSprites, 0, 0);
-                    initOk = TileLayer.initEntries(rightCursor, edgeMasks, cornerMasks);
+                    secondGem = TileLayer.create(blockSprites, 0, 0);
+                    initOk = TileLayer.initEntries(secondGem, edgeMasks, cornerMasks);
                     if (!initOk) {
                         synchronized (this) {
                             stage = 0;
                         }
                         return false;
                     }
-                    initOk = TileLayer.updateRegion(rightCursor, false, 0, 0, 0, 0x10, 0x10);
-                    initOk &= TileLayer.updateRegion(rightCursor, false, 1, 0, 0, 0x10, 0x10);
-                    initOk &= TileLayer.updateRegion(rightCursor, false, 2, 0, 0, 0x10, 0x10);
-                    initOk &= TileLayer.updateRegion(rightCursor, false, 3, 0, 0, 0x10, 0x10);
-                    initOk &= TileLayer.updateRegion(rightCursor, false, 4, 0, 0, 0x10, 0x10);
-                    initOk &= TileLayer.updateRegion(rightCursor, false, 5, 0, 0, 0x10, 0x10);
-                    initOk &= TileLayer.updateRegion(rightCursor, false, 6, 0, 0, 0x10, 0x10);
-                    initOk &= TileLayer.updateRegion(rightCursor, false, 7, 0, 0, 0x10, 0x10);
-                    initOk &= TileLayer.updateRegion(rightCursor, false, 8, 0, 0, 0x10, 0x10);
+                    initOk = TileLayer.updateRegion(secondGem, false, 0, 0, 0, 0x10, 0x10);
+                    initOk &= TileLayer.updateRegion(secondGem, false, 1, 0, 0, 0x10, 0x10);
+                    initOk &= TileLayer.updateRegion(secondGem, false, 2, 0, 0, 0x10, 0x10);
+                    initOk &= TileLayer.updateRegion(secondGem, false, 3, 0, 0, 0x10, 0x10);
+                    initOk &= TileLayer.updateRegion(secondGem, false, 4, 0, 0, 0x10, 0x10);
+                    initOk &= TileLayer.updateRegion(secondGem, false, 5, 0, 0, 0x10, 0x10);
+                    initOk &= TileLayer.updateRegion(secondGem, false, 6, 0, 0, 0x10, 0x10);
+                    initOk &= TileLayer.updateRegion(secondGem, false, 7, 0, 0, 0x10, 0x10);
+                    initOk &= TileLayer.updateRegion(secondGem, false, 8, 0, 0, 0x10, 0x10);
                     if (!initOk) {
                         synchronized (this) {
                             stage = 0;
                         }
                         return false;
                     }
-                    rightCursor.dirty = true;
-                    rightCursor.stamp = 0L;
-                    rightCursor.stampAux = 0L;
+                    secondGem.started = true;
+                    secondGem.startTime = 0L;
+                    secondGem.elapsed = 0L;
 
-                    boardView = MapRenderer.create(glyphFont, 0xb0, 0xd0, blankSprite, activeBlockSprites);
-                    if (boardView == null) {
+                    map = MapRenderer.create(board, 0xb0, 0xd0, blankSprite, activeBlockSprites);
+                    if (map == null) {
                         synchronized (this) {
                             stage = 0;
                         }
                         return false;
                     }
-                    boardView.backgroundColor = 0xffffff;
-                    initOk = MapRenderer.setOffsetX(boardView, 0);
-                    initOk &= MapRenderer.setOffsetY(boardView, 0xa0);
+                    map.backgroundColor = 0xffffff;
+                    initOk = MapRenderer.setOffsetX(map, 0);
+                    initOk &= MapRenderer.setOffsetY(map, 0xa0);
                     if (!initOk) {
                         synchronized (this) {
                             stage = 0;
@@ -701,7 +701,7 @@ public final class ResourceLoader {
                         return false;
                     }
 
-                    boardGrid = TileMap.create(9, 2, 2, glyphFont, boardView);
+                    boardGrid = TileMap.create(9, 2, 2, board, map);
                     if (boardGrid == null) {
                         synchronized (this) {
                             stage = 0;
@@ -739,7 +739,7 @@ public final class ResourceLoader {
                     return true;
 
                 case 6:
-                    if (soundSlot[0] == 0) {
+                    if (soundOn[0] == 0) {
 
                         loadTotal = 1;
                         System.gc();
@@ -756,7 +756,7 @@ public final class ResourceLoader {
                             loadProgress++;
                         }
                     } else {
-                        switch (soundModeSlot[0]) {
+                        switch (soundMode[0]) {
                             case 0:
 
                                 loadTotal = 1;
@@ -785,7 +785,7 @@ public final class ResourceLoader {
                         synchronized (this) {
                             loadProgress++;
                         }
-                        switch (soundModeSlot[0]) {
+                        switch (soundMode[0]) {
                             case 1:
 
                                 for (loopIndex = 2; loopIndex > 0; loopIndex--) {

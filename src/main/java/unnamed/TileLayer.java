@@ -8,6 +8,9 @@ public final class TileLayer extends TimedAnimation
   public Rect cellRegions[];
   public Rect workRegion;
   public Rect altRegions[];
+  //position of the layer on the map, in fixed point
+  public long x;
+  public long y;
   
 //static methods follow
   
@@ -19,7 +22,7 @@ public final class TileLayer extends TimedAnimation
   //x and y are the coordinates to start blitting at
   //mirrored is passed on to the sprite draw
   //context is the graphics context with which to blit the sprite
-  public static boolean paintLayer(TileLayer layer,int x,int y,boolean mirrored,Graphics context)
+  public static boolean draw(TileLayer layer,int x,int y,boolean mirrored,Graphics context)
   {
     if(layer == null)
     {
@@ -27,12 +30,12 @@ public final class TileLayer extends TimedAnimation
     }
     if(layer.started)
     {
-      lastOk = update(layer);
+      lastOk = updateActive(layer);
       if(!lastOk)
       {
         return false;
       }
-      if(layer.alternate)
+      if(layer.active)
       {
         //draw the sprite on this layer with the current frame
         lastOk = Sprite.draw(layer.sprite,layer.frame,x,y,mirrored,context);
@@ -44,7 +47,7 @@ public final class TileLayer extends TimedAnimation
       else
       {
         //draw the sprite on this layer with the alternate frame
-        lastOk = Sprite.draw(layer.sprite,layer.altFrame,x,y,mirrored,context);
+        lastOk = Sprite.draw(layer.sprite,layer.sequenceIndex,x,y,mirrored,context);
         if(!lastOk)
         {
           return false;
