@@ -2,6 +2,7 @@ package SolleZo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
@@ -93,7 +94,81 @@ public final class Phone {
         Thread.sleep(200);
     }
 
-    public static void sleep(long millis) throws Exception {
-        Thread.sleep(millis);
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Keeps a key down until the game shows the condition, then lets it go. */
+    public static void holdUntil(int code, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        MIDletGame.canvas.keyPressed(code);
+        while (!condition.holds() && System.currentTimeMillis() < end) Thread.sleep(5);
+        MIDletGame.canvas.keyReleased(code);
+        assertTrue("the key did not take effect", condition.holds());
+        Thread.sleep(150);
+    }
+
+    public static int staticInt(String name) throws Exception {
+        return ((Integer) field(GameCanvas.class, name, null)).intValue();
+    }
+
+    /** Moves the play cursor one cell at a time, as the arrow keys do. */
+    public static void moveCursor(final int row, final int col) throws Exception {
+        while (staticInt("cursorRow") != row) {
+            final int next = staticInt("cursorRow") + (row > staticInt("cursorRow") ? 1 : -1);
+            holdUntil(MIDletGame.canvas.getKeyCode(row > staticInt("cursorRow") ? Canvas.DOWN : Canvas.UP), new Condition() {
+                public boolean holds() throws Exception { return staticInt("cursorRow") == next; }
+            });
+        }
+        while (staticInt("cursorCol") != col) {
+            final int next = staticInt("cursorCol") + (col > staticInt("cursorCol") ? 1 : -1);
+            holdUntil(MIDletGame.canvas.getKeyCode(col > staticInt("cursorCol") ? Canvas.RIGHT : Canvas.LEFT), new Condition() {
+                public boolean holds() throws Exception { return staticInt("cursorCol") == next; }
+            });
+        }
+    }
+
+    /** Picks the crystal under the cursor: fire stays down until the game takes it. */
+    public static void pick(int row, int col) throws Exception {
+        moveCursor(row, col);
+        final boolean selectedBefore = ((Boolean) field(GameCanvas.class, "firstSelected", null)).booleanValue();
+        holdUntil(MIDletGame.canvas.getKeyCode(Canvas.FIRE), new Condition() {
+            public boolean holds() throws Exception {
+                return state() != 1 || ((Boolean) field(GameCanvas.class, "firstSelected", null)).booleanValue() != selectedBefore;
+            }
+        });
+    }
+
+    /** Main menu, New Game, the first level: play. */
+    public static void newGame() throws Exception {
+        startToMainMenu();
+        press(LEFT_SOFT);
+        awaitState(18);
+        press(LEFT_SOFT);
+        awaitState(1);
+    }
+
+    /** Fills the play area and the hidden rows so that no two neighbours match (values 2 to 6). */
+    public static void quietBoard() {
+        int[] cells = MIDletGame.engine.board.cells;
+        for (int row = 1; row <= 18; row++) {
+            for (int col = 1; col <= 9; col++) cells[row * 11 + col] = 2 + (row + 2 * col) % 5;
+        }
+    }
+
+    /** On a quiet board, readies row 18 so that swapping (17,3) with (18,3) makes a run of three 7s. */
+    public static void readyMatch() {
+        quietBoard();
+        int[] cells = MIDletGame.engine.board.cells;
+        cells[18 * 11 + 1] = 7;
+        cells[18 * 11 + 2] = 7;
+        cells[17 * 11 + 3] = 7;
+    }
+
+    /** Swaps two neighbours and waits until the board settles back into play. */
+    public static void swap(int row1, int col1, int row2, int col2) throws Exception {
+        pick(row1, col1);
+        pick(row2, col2);
+        awaitState(1);
     }
 }
