@@ -139,6 +139,12 @@ public final class Phone {
         });
     }
 
+    /** Chooses a menu's item: down to it, then the left soft key. */
+    public static void choose(int item) throws Exception {
+        for (int i = 0; i < item; i++) pressAction(Canvas.DOWN);
+        press(LEFT_SOFT);
+    }
+
     /** Main menu, New Game, the first level: play. */
     public static void newGame() throws Exception {
         startToMainMenu();
