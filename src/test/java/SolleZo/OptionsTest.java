@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 import com.nokia.mid.sound.Sound;
@@ -16,13 +14,6 @@ import unnamed.GameCanvas;
 
 /** Job 8: Silence or Sound, saved and loaded again; with sound on, removing and dropping crystals play their sounds. */
 public class OptionsTest {
-
-    private static int record(int id) throws Exception {
-        RecordStore store = RecordStore.openRecordStore("Magic_Crystal_", false);
-        int value = Integer.parseInt(new String(store.getRecord(id)));
-        store.closeRecordStore();
-        return value;
-    }
 
     private static String[] items() throws Exception {
         return (String[]) Phone.field(GameCanvas.class, "items", null);
@@ -42,8 +33,8 @@ public class OptionsTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.awaitState(23); // the sounds are loaded again, and the menu marks the choice
         assertArrayEquals(new String[] {"Silence", "Sound ON"}, items());
-        assertEquals(1, record(8));
-        assertEquals(1, record(9));
+        assertEquals(1, Phone.record(8));
+        assertEquals(1, Phone.record(9));
         assertNotNull(sounds[0]);
         assertNotNull(sounds[1]);
         Phone.press(Phone.RIGHT_SOFT);
@@ -74,8 +65,8 @@ public class OptionsTest {
         Phone.choose(0);
         Phone.awaitState(23);
         assertArrayEquals(new String[] {"Silence", "Sound"}, items());
-        assertEquals(0, record(8));
-        assertEquals(0, record(9));
+        assertEquals(0, Phone.record(8));
+        assertEquals(0, Phone.record(9));
         assertNull("the sounds are released", sounds[0]);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.awaitState(25);
@@ -87,7 +78,7 @@ public class OptionsTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.awaitState(23);
         assertArrayEquals(new String[] {"Silence", "Sound OFF"}, items());
-        assertEquals(1, record(8));
-        assertEquals(0, record(9));
+        assertEquals(1, Phone.record(8));
+        assertEquals(0, Phone.record(9));
     }
 }

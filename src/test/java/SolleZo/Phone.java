@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
 
 import unnamed.GameCanvas;
 import unnamed.ResourceLoader;
@@ -50,6 +51,14 @@ public final class Phone {
 
     public static ResourceLoader engine() {
         return MIDletGame.engine;
+    }
+
+    /** A record of the game's record store "Magic_Crystal_". */
+    public static int record(int id) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("Magic_Crystal_", false);
+        int value = Integer.parseInt(new String(store.getRecord(id)));
+        store.closeRecordStore();
+        return value;
     }
 
     public static int state() throws Exception {
