@@ -1522,6 +1522,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         score += matchedTotal;
                         resources.levelScore[0] += matchedTotal;
                         resources.enemyHp[0] -= playerDamage - damageReduction;
+                        if (resources.bestScores[resources.level[0]][0] < resources.levelScore[0]) {
+                            resources.bestScores[resources.level[0]][0] = resources.levelScore[0];
+                            ResourceLoader.saveRecord(resources.bestScores[resources.level[0]][0], 2 + resources.level[0]);
+                            resources.totalScore[0] = 0;
+                            counter = 5;
+                            while (counter > 0) {
+                                resources.totalScore[0] += resources.bestScores[counter - 1][0];
+                                counter--;
+                            }
+                            ResourceLoader.saveRecord(resources.totalScore[0], 1);
+                        }
                         if (resources.enemyHp[0] <= 0) {
                             resources.levelScore[0] = 0;
                             resources.level[0]++;
@@ -1539,17 +1550,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (resources.maxLevel[0] < resources.level[0]) {
                             resources.maxLevel[0] = resources.level[0];
                             ResourceLoader.saveRecord(resources.level[0], 10);
-                        }
-                        if (resources.bestScores[resources.level[0]][0] < resources.levelScore[0]) {
-                            resources.bestScores[resources.level[0]][0] = resources.levelScore[0];
-                            ResourceLoader.saveRecord(resources.bestScores[resources.level[0]][0], 2 + resources.level[0]);
-                            resources.totalScore[0] = 0;
-                            counter = 5;
-                            while (counter > 0) {
-                                resources.totalScore[0] += resources.bestScores[counter - 1][0];
-                                counter--;
-                            }
-                            ResourceLoader.saveRecord(resources.totalScore[0], 1);
                         }
                         matchedTotal = 0;
                         comboCount = 0;

@@ -55,7 +55,7 @@ public class NextStartTest {
         Phone.awaitState(17);
         Phone.press(Phone.LEFT_SOFT);
         Phone.awaitState(18);
-        assertArrayEquals(new String[] {"Level 01 : 0", "Level 02 : 3", "Total : 3"},
+        assertArrayEquals(new String[] {"Level 01 : 3", "Level 02 : 3", "Total : 6"},
                 (String[]) Phone.field(GameCanvas.class, "items", null));
     }
 }

@@ -23,6 +23,8 @@ public class WinTest {
         assertEquals(120, Phone.engine().enemyHp[0]);
         assertEquals(120, Phone.engine().playerHp[0], 2);
         assertEquals("the highest level reached is saved", 1, Phone.record(10));
+        assertEquals("the winning combo counts for the level's best", 6, Phone.record(2));
+        assertEquals(6, Phone.record(1));
 
         Phone.engine().level[0] = 4;
         Phone.engine().enemyHp[0] = 1;
