@@ -12,14 +12,12 @@ public class Sound {
 	public static final int SOUND_UNINITIALIZED = 3;
 
 	private int state = SOUND_UNINITIALIZED;
-	private int gain = 255;
 
 	public Sound(byte[] data, int type) {
 		init(data, type);
 	}
 
 	public void init(byte[] data, int type) {
-		if(data == null) throw new NullPointerException();
 		state = SOUND_STOPPED;
 	}
 
@@ -39,7 +37,7 @@ public class Sound {
 		return state;
 	}
 
-	public void setGain(int newGain) {
-		gain = newGain;
+	public void setGain(int gain) {
+		// no volume to set: the stand-in makes no noise
 	}
 }
