@@ -41,10 +41,7 @@ public class InterruptTest {
         Phone.press(Canvas.KEY_NUM5);
         Phone.awaitState(17);
 
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.awaitState(18);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.awaitState(1);
+        Phone.play();
         interrupt();
         Phone.awaitState(25);
         Phone.choose(0);

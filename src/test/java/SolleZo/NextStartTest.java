@@ -23,10 +23,7 @@ public class NextStartTest {
         Phone.awaitState(5);
         Phone.press(Canvas.KEY_NUM5);
         Phone.awaitState(17);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.awaitState(18);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.awaitState(1);
+        Phone.play();
         Phone.engine().enemyHp[0] = 1;
         Phone.readyMatch();
         Phone.swap(17, 3, 18, 3);

@@ -40,10 +40,7 @@ public class OptionsTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.awaitState(17);
 
-        Phone.press(Phone.LEFT_SOFT); // New Game, and a move that removes a run
-        Phone.awaitState(18);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.awaitState(1);
+        Phone.play(); // and a move that removes a run
         Phone.readyMatch();
         Phone.pick(17, 3);
         Phone.moveCursor(18, 3);

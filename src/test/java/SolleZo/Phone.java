@@ -157,6 +157,11 @@ public final class Phone {
     /** Main menu, New Game, the first level: play. */
     public static void newGame() throws Exception {
         startToMainMenu();
+        play();
+    }
+
+    /** From the main menu: New Game, the first level of the list. */
+    public static void play() throws Exception {
         press(LEFT_SOFT);
         awaitState(18);
         press(LEFT_SOFT);
