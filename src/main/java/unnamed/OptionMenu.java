@@ -216,6 +216,17 @@ public final class OptionMenu
               {
                 selectedIndex = 0;
               }
+              if(!enabledItems[selectedIndex])
+              {
+                if(selectedIndex == 0)
+                {
+                  selectedIndex = (selectedIndex + 1);
+                }
+                else
+                {
+                  selectedIndex = (selectedIndex - 1);
+                }
+              }
             }
             else
             {
@@ -227,6 +238,17 @@ public final class OptionMenu
                 if(selectedIndex < 0)
                 {
                   selectedIndex = 0;
+                }
+                if(!enabledItems[selectedIndex])
+                {
+                  if(selectedIndex == 0)
+                  {
+                    selectedIndex = (selectedIndex + 1);
+                  }
+                  else
+                  {
+                    selectedIndex = (selectedIndex - 1);
+                  }
                 }
               }
             }
@@ -308,6 +330,17 @@ public final class OptionMenu
                 {
                   selectedIndex = 0;
                 }
+                if(!enabledItems[selectedIndex])
+                {
+                  if(selectedIndex == 0)
+                  {
+                    selectedIndex = (selectedIndex + 1);
+                  }
+                  else
+                  {
+                    selectedIndex = (selectedIndex - 1);
+                  }
+                }
               }
               else
               {
@@ -319,6 +352,17 @@ public final class OptionMenu
                   if(selectedIndex < 0)
                   {
                     selectedIndex = 0;
+                  }
+                  if(!enabledItems[selectedIndex])
+                  {
+                    if(selectedIndex == 0)
+                    {
+                      selectedIndex = (selectedIndex + 1);
+                    }
+                    else
+                    {
+                      selectedIndex = (selectedIndex - 1);
+                    }
                   }
                 }
               }
@@ -550,9 +594,9 @@ public final class OptionMenu
     {
       menuWidth = maxItemWidth;
     }
-    if(menuHeight < listHeight)
+    if(menuHeight < (listHeight + 20))
     {
-      menuHeight = listHeight;
+      menuHeight = (listHeight + 20);
     }
     switch(layoutMode)
     {
