@@ -173,6 +173,10 @@ public final class Rect {
 
 		Rect_part = null;
 
+		_Rect__expression = Rect.updateWidth(_O);
+		_Rect__expression &= Rect.updateHeight(_O);
+		if(_Rect__expression==false) return false;
+
 		return true;
 	}
 
@@ -195,7 +199,7 @@ public final class Rect {
 
 	public static Rect createEmpty() {
 		Rect createRect = new Rect();
-		_Rect__expression = createRect.initialize(0, 0, 0, 0);
+		_Rect__expression = createRect.initialize(0, 0, -1, -1);
 		if(_Rect__expression==false) return null;
 		return createRect;
 	}
