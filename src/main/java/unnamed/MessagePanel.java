@@ -370,8 +370,8 @@ public final class MessagePanel {
 	}//end function create
 
 	public final boolean setLayoutMode(final int layoutMode) {
+		if(layoutMode < 0 || layoutMode > 6) return false;
 		this.keySet = layoutMode;
-		if(this.keySet < 0 || this.keySet > 6) return false;
 		currentIndex = (this.keySet * 2);
 		return true;
 	}//end function setLayoutMode
@@ -457,6 +457,7 @@ public final class MessagePanel {
 			// if a newline is encountered, mark it as a line break, reset tracking variables
 			if(chars[charIndex] == '\n') {
 				lineBreaks[numberOfLineBreaks] = charIndex;
+				ignoreIfGreaterThan = -1;
 				stringWidth = 0;
 				numberOfLineBreaks++;
 				charsToWrap--;
