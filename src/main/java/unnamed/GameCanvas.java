@@ -2169,7 +2169,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 cells[matchedCells[counter - 1]] = Math.abs(random.nextInt()) % 5 + 1 + 1;
                                 refilled++;
                             }
-                            if (refilled == 0) {
+                            if (counter == 1 && refilled == 0) {
                                 found[0] = false;
                             }
                         }

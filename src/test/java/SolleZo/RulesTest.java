@@ -107,6 +107,20 @@ public class RulesTest {
     }
 
     @Test
+    public void theRefillAboveTheBoardLeavesNoMatchThereButKeepsTheCascadeBelow() throws Exception {
+        int[] cells = Phone.engine().board.cells;
+        Phone.quietBoard();
+        for (int row = 1; row <= 9; row++) {
+            for (int col = 1; col <= 9; col++) cells[at(row, col)] = 7;
+        }
+        cells[at(16, 9)] = cells[at(17, 9)] = cells[at(18, 9)] = 8;      // found last, below the refill
+        call("fillBoard", new Class[] {int.class, int.class, int.class, int.class},
+                new Object[] {Integer.valueOf(1), Integer.valueOf(1), Integer.valueOf(9), Integer.valueOf(9)});
+        assertArrayEquals(new int[] {at(16, 9), at(17, 9), at(18, 9)}, matches(cells));
+        Phone.quietBoard();
+    }
+
+    @Test
     public void recordsAreWrittenAndReadBackByTheNextLoader() throws Exception {
         assertTrue(ResourceLoader.saveRecord(480, 1));
         assertTrue(ResourceLoader.saveRecord(95, 4));
