@@ -118,6 +118,12 @@ public final class PaletteLoader {
 
 		} catch(Exception h) {
 			h.printStackTrace();
+			try {
+				if(_PaletteLoader__inputstream!=null) _PaletteLoader__inputstream.close();
+			} catch(Exception e) {
+				e.printStackTrace();
+			}
+			_PaletteLoader__inputstream = null;
 			return false;
 		}
 
