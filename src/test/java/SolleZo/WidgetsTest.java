@@ -15,6 +15,7 @@ import com.nokia.mid.sound.Sound;
 
 import unnamed.MessagePanel;
 import unnamed.OptionMenu;
+import unnamed.Rect;
 import unnamed.SoundPlayer;
 
 /** The rules that the menus, dialogs and sounds rest on, while the game waits on its title. */
@@ -71,6 +72,11 @@ public class WidgetsTest {
         panel.handleKey(true, -6, 0);
         assertEquals("yes", 0, MessagePanel.getLastDirection());
         MessagePanel.setVisible(false);
+
+        MessagePanel.create("Ab \nWWWWWWWWWWWWWWWWWWWW", new String[] {"Ok", ""}, 2, 80, 60);
+        lines = (String[]) Phone.field(MessagePanel.class, "lines", null);
+        assertEquals("a space before a newline is no place to wrap the next line", "Ab ", lines[0]);
+        for (int i = 1; i < lines.length; i++) assertTrue("line " + i + " holds what follows", lines[i].startsWith("W"));
     }
 
     private static OptionMenu menu(int layout) {
@@ -111,7 +117,26 @@ public class WidgetsTest {
         key(menu, Canvas.KEY_NUM2, 0);
         key(menu, 0, Canvas.FIRE);
         assertEquals("the top stops", 0, OptionMenu.getSelectedIndex());
+        menu = menu(0);
+        OptionMenu.setItemEnabled(1, false);
+        key(menu, 0, Canvas.DOWN);
+        key(menu, 0, Canvas.UP);
+        key(menu, 0, Canvas.FIRE);
+        assertEquals("up skips a disabled item as down does", 0, OptionMenu.getSelectedIndex());
         OptionMenu.activate(false);
+
+        OptionMenu.create(new String[] {"One", "Two"}, new String[] {"Ok", "Cancel"}, 0, 176, 10);
+        assertEquals("a low menu grows to hold its items above the footer", 0,
+                ((Integer) Phone.field(OptionMenu.class, "originY", null)).intValue());
+    }
+
+    @Test
+    public void rectanglesStartEmptyAndIntersectToTheirOverlap() {
+        Rect rect = Rect.createEmpty();
+        assertTrue(Rect.checkEmpty(rect));
+        assertTrue(rect.empty);
+        assertTrue(Rect.intersect(rect, Rect.create(0, 0, 9, 9), Rect.create(5, 6, 14, 14)));
+        assertArrayEquals(new int[] {5, 6, 9, 9, 5, 4}, new int[] {rect.left, rect.top, rect.right, rect.bottom, rect.width, rect.height});
     }
 
     @Test
