@@ -86,7 +86,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int score = 0;
     private static int drawX = 0;
     private static int drawY = 0;
-    private static BClosure keyThread = null;
+    private static KeyThread keyThread = null;
     private static Random random = new Random();
     private static String text = null;
     private static String[] items = null;
@@ -221,7 +221,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         resources = loader;
         soundPlayer = loader.audioAssets;
         if (keyThread == null) {
-            keyThread = new BClosure(this);
+            keyThread = new KeyThread(this);
             keyThread.start();
         }
         setState(2);
@@ -2447,7 +2447,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static BClosure getKeyThread() {
+    public static KeyThread getKeyThread() {
         return keyThread;
     }
 

@@ -115,7 +115,7 @@ public final class ResourceLoader {
     public Image titleImage;
     public int[] cellCopy;
     private static InputStream resourceStream;
-    private static EClosure loaderThread;
+    private static LoaderThread loaderThread;
     private static int barFill;
     private static int barStep;
     private static int barX;
@@ -273,7 +273,7 @@ public final class ResourceLoader {
         }
         synchronized (this) {
             if (loaderThread == null) {
-                loaderThread = new EClosure(this);
+                loaderThread = new LoaderThread(this);
                 loaderThread.start();
             }
         }
@@ -847,7 +847,7 @@ public final class ResourceLoader {
         }
     }
 
-    public static EClosure getLoaderThread() {
+    public static LoaderThread getLoaderThread() {
         return loaderThread;
     }
 

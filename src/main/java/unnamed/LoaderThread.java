@@ -2,12 +2,12 @@ package unnamed;
 
 import SolleZo.MIDletGame;
 
-public final class EClosure extends Thread {
+public final class LoaderThread extends Thread {
 	public final ResourceLoader engine;
 
-	public EClosure(ResourceLoader rloader) {
+	public LoaderThread(ResourceLoader rloader) {
 		engine = rloader;
-	}//end constructor EClosure
+	}//end constructor LoaderThread
 
 	public final void run() {
 		try {
@@ -21,4 +21,4 @@ public final class EClosure extends Thread {
 			e.printStackTrace();
 		}
 	}//end function run
-}//end class EClosure
+}//end class LoaderThread

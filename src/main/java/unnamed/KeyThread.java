@@ -1,29 +1,29 @@
 package unnamed;
 
-public final class BClosure  extends Thread
+public final class KeyThread  extends Thread
 {
 	public final GameCanvas canvas;
 
-	public BClosure(GameCanvas gcanvas) {
+	public KeyThread(GameCanvas gcanvas) {
 		canvas = gcanvas;
-	}//end constructor BClosure
+	}//end constructor KeyThread
 
 	public final void run() {
 		try {
 			int TPF = 50;
 			long currentTime = 0;
-			long timerLeft = 0;
+			long elapsed = 0;
 
 			while(GameCanvas.getKeyThread() == Thread.currentThread())
 			{
 				currentTime = System.currentTimeMillis();
                         	GameCanvas.dispatchKeys(GameCanvas.getSelf(canvas));
 
-				timerLeft = (System.currentTimeMillis() - currentTime);
+				elapsed = (System.currentTimeMillis() - currentTime);
 
-				if(timerLeft < TPF)
+				if(elapsed < TPF)
 				{
-					synchronized(this){wait(TPF-timerLeft);}
+					synchronized(this){wait(TPF-elapsed);}
 				}
                 		else Thread.yield();
 			}//end while
@@ -33,4 +33,4 @@ public final class BClosure  extends Thread
 			e.printStackTrace();
 		}
 	}//end function run
-}//end class BClosure
+}//end class KeyThread
