@@ -8,7 +8,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean keyDown;
@@ -189,7 +188,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         stateChanged = false;
         keyLatched = false;
         messagePanel = null;
-        font = Font.getFont(32, 1, 8);
+        font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
         downloader = null;
         cursorCol = 0;
         cursorRow = 0;
@@ -362,31 +361,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         switch (gameAction) {
-                            case 1:
+                            case UP:
                                 cursorRow--;
                                 if (cursorRow < 10) {
                                     cursorRow = 10;
                                 }
                                 break;
-                            case 2:
+                            case LEFT:
                                 cursorCol--;
                                 if (cursorCol < 1) {
                                     cursorCol = 1;
                                 }
                                 break;
-                            case 5:
+                            case RIGHT:
                                 cursorCol++;
                                 if (cursorCol > 9) {
                                     cursorCol = 9;
                                 }
                                 break;
-                            case 6:
+                            case DOWN:
                                 cursorRow++;
                                 if (cursorRow > 18) {
                                     cursorRow = 18;
                                 }
                                 break;
-                            case 8:
+                            case FIRE:
                                 keyCounter++;
                                 if (keyCounter > 1) {
                                     keyCounter = 0;
@@ -560,7 +559,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         graphics.setColor(16777215);
                         graphics.fillRect(0, 0, 176, 208);
                         graphics.drawImage(resources.logoImage, (176 - resources.logoImage.getWidth()) / 2,
-                                (208 - resources.logoImage.getHeight()) / 2, 20);
+                                (208 - resources.logoImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                         frameCounter++;
                         if (frameCounter > 20) {
                             frameCounter = 0;
@@ -595,12 +594,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         graphics.fillRect(0, 0, 176, 208);
                         drawX = (176 - resources.titleImage.getWidth()) / 2;
                         drawY = (208 - resources.titleImage.getHeight()) / 2;
-                        graphics.drawImage(resources.titleImage, drawX, drawY, 20);
+                        graphics.drawImage(resources.titleImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                         graphics.setColor(16777215);
                         graphics.setFont(font);
                         drawX = 88;
                         drawY = 208 - font.getHeight();
-                        graphics.drawString(ResourceLoader.pressKeyText[0], drawX, drawY, 17);
+                        graphics.drawString(ResourceLoader.pressKeyText[0], drawX, drawY, Graphics.TOP | Graphics.HCENTER);
                         if (keyDown) {
                             synchronized (this) {
                                 resources.titleImage = null;
@@ -633,7 +632,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         graphics.setClip(0, 0, 176, 208);
                         graphics.setFont(font);
                         graphics.setColor(16777215);
-                        graphics.drawString("Testing Connection...", 88, (208 - font.getHeight()) / 2, 17);
+                        graphics.drawString("Testing Connection...", 88, (208 - font.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
                         if (downloader == null) {
                             downloader = Downloader.create();
                             if (downloader == null) {
@@ -699,7 +698,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, 176, 208);
                             graphics.setColor(16777215);
-                            graphics.drawString("Registering...", 88, 104, 17);
+                            graphics.drawString("Registering...", 88, 104, Graphics.TOP | Graphics.HCENTER);
                             break;
                         }
                         success = queryServer(found, new StringBuffer("http://localhost:8080/dgsr18/WAP/register_code.php?reg_id=YOUR_REG_ID&reg_code=")
@@ -830,7 +829,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         graphics.setClip(0, 0, 176, 208);
                         graphics.setColor(16776960);
                         graphics.setFont(font);
-                        graphics.drawString("TRY AGAIN", 88, 104, 17);
+                        graphics.drawString("TRY AGAIN", 88, 104, Graphics.TOP | Graphics.HCENTER);
                     }
                     frameCounter++;
                     if (frameCounter > 10) {
@@ -882,13 +881,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         graphics.setClip(0, 0, 176, 208);
                         graphics.setColor(16776960);
                         graphics.setFont(font);
-                        graphics.drawString("CONGRATULATIONS", 88, 104, 17);
+                        graphics.drawString("CONGRATULATIONS", 88, 104, Graphics.TOP | Graphics.HCENTER);
                         break;
                     }
                     graphics.setClip(0, 0, 176, 208);
                     graphics.setColor(16776960);
                     graphics.setFont(font);
-                    graphics.drawString("GAME OVER", 88, 104, 17);
+                    graphics.drawString("GAME OVER", 88, 104, Graphics.TOP | Graphics.HCENTER);
                     break;
                 case 13:
                     if (stateChanged) {
@@ -952,14 +951,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.setFont(font);
                     if (!countdownStarted) {
                         graphics.setColor(16776960);
-                        graphics.drawString(ResourceLoader.pressKeyText[0], 88, 104, 17);
+                        graphics.drawString(ResourceLoader.pressKeyText[0], 88, 104, Graphics.TOP | Graphics.HCENTER);
                         if (keyDown) {
                             countdownStarted = true;
                         }
                         break;
                     }
                     graphics.setColor(16776960);
-                    graphics.drawString(new StringBuffer().append(keyCounter / 10).toString(), 88, 104, 17);
+                    graphics.drawString(new StringBuffer().append(keyCounter / 10).toString(), 88, 104, Graphics.TOP | Graphics.HCENTER);
                     keyCounter--;
                     if (keyCounter <= 0) {
                         keyCounter = 0;
@@ -1172,10 +1171,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         stateChanged = false;
                         text = "Magic Crystal : v.";
                         text = new StringBuffer(String.valueOf(text))
-                                .append(((MIDlet) MIDletGame.instance).getAppProperty("MIDlet-Version")).append("\n")
+                                .append(MIDletGame.instance.getAppProperty("MIDlet-Version")).append("\n")
                                 .toString();
                         text = new StringBuffer(String.valueOf(text))
-                                .append(((MIDlet) MIDletGame.instance).getAppProperty("MIDlet-Vendor")).append("\n").toString();
+                                .append(MIDletGame.instance.getAppProperty("MIDlet-Vendor")).append("\n").toString();
                         text = new StringBuffer(String.valueOf(text)).append(ResourceLoader.aboutText[0]).toString();
                         break;
                     }
@@ -1573,7 +1572,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.setClip(0, 0, 176, 208);
                     drawX = 152;
                     drawY = 184 - font.getHeight() / 2;
-                    graphics.drawString(new StringBuffer("-").append(playerDamage - damageReduction).toString(), drawX, drawY, 17);
+                    graphics.drawString(new StringBuffer("-").append(playerDamage - damageReduction).toString(), drawX, drawY, Graphics.TOP | Graphics.HCENTER);
                     break;
                 case 29:
                     if (stateChanged) {
@@ -1617,7 +1616,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.setClip(0, 0, 176, 208);
                     drawX = 24;
                     drawY = 184 - font.getHeight() / 2;
-                    graphics.drawString(new StringBuffer("-").append(enemyDamage - enemyReduction).toString(), drawX, drawY, 17);
+                    graphics.drawString(new StringBuffer("-").append(enemyDamage - enemyReduction).toString(), drawX, drawY, Graphics.TOP | Graphics.HCENTER);
                     break;
                 case 30:
                     if (stateChanged) {
@@ -1919,17 +1918,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.setFont(font);
             drawX = 158;
             drawY = 152 - font.getHeight() / 2;
-            graphics.drawString(new StringBuffer().append(score).toString(), drawX, drawY, 24);
+            graphics.drawString(new StringBuffer().append(score).toString(), drawX, drawY, Graphics.TOP | Graphics.RIGHT);
             drawX = 88;
             drawY = 184 - font.getHeight() / 2;
-            graphics.drawString(new StringBuffer("LV ").append(resources.level[0] + 1).toString(), drawX, drawY, 17);
+            graphics.drawString(new StringBuffer("LV ").append(resources.level[0] + 1).toString(), drawX, drawY, Graphics.TOP | Graphics.HCENTER);
             drawX = 88;
             drawY = 168 - font.getHeight() / 2;
-            graphics.drawString(new StringBuffer("Player ").append(resources.playerHp[0]).toString(), drawX, drawY, 17);
+            graphics.drawString(new StringBuffer("Player ").append(resources.playerHp[0]).toString(), drawX, drawY, Graphics.TOP | Graphics.HCENTER);
             drawX = 88;
             drawY = 200 - font.getHeight() / 2;
             graphics.drawString(new StringBuffer(String.valueOf(ResourceLoader.enemyNames[resources.level[0]])).append(" ")
-                    .append(resources.enemyHp[0]).toString(), drawX, drawY, 17);
+                    .append(resources.enemyHp[0]).toString(), drawX, drawY, Graphics.TOP | Graphics.HCENTER);
             // health bars: player on the left, enemy on the right
             graphics.setColor(65280);
             barHeight = resources.playerHp[0] * 136 / 120;
@@ -1965,7 +1964,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void drawPortraits(boolean playerHit, boolean enemyHit) {
         synchronized (this) {
             graphics.setClip(0, 0, 176, 208);
-            graphics.drawImage(resources.splashImage, 0, 0, 20);
+            graphics.drawImage(resources.splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             if (!playerHit) {
                 spriteFrame = 0;
             } else {

@@ -302,7 +302,7 @@ public final class OptionMenu
             case Canvas.FIRE:
             if(keyMode == 3)
             {
-              if(keyCode != 48)
+              if(keyCode != Canvas.KEY_NUM0)
               {
                 repeatCount = 0;
                 finished = true;
@@ -321,7 +321,7 @@ public final class OptionMenu
             default:
             switch(keyCode)
             {
-              case 50:
+              case Canvas.KEY_NUM2:
               if(!keyHeld)
               {
                 repeatCount = 0;
@@ -367,7 +367,7 @@ public final class OptionMenu
                 }
               }
               break;
-              case 56:
+              case Canvas.KEY_NUM8:
               if(!keyHeld)
               {
                 repeatCount = 0;

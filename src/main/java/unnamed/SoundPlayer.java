@@ -48,8 +48,7 @@ public final class SoundPlayer
 					currentIndex = index;
 					if(sounds[currentIndex] != null)
 					{
-						// state 0: playing
-						if(sounds[currentIndex].getState() == 0)
+						if(sounds[currentIndex].getState() == Sound.SOUND_PLAYING)
 						{
 							sounds[currentIndex].stop();
 						}//end sound state check
@@ -59,7 +58,7 @@ public final class SoundPlayer
 				}//end current sound different check
 				else if(sounds[currentIndex] != null)
 				{
-					if(sounds[currentIndex].getState() != 0)
+					if(sounds[currentIndex].getState() != Sound.SOUND_PLAYING)
 					{
 						sounds[currentIndex].setGain(255);
 						sounds[currentIndex].play(1);
