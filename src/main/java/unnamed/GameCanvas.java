@@ -1225,10 +1225,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 23:
                     if (stateChanged) {
                         stateChanged = false;
-                        items = new String[ResourceLoader.qualityLabels[0].length];
+                        items = new String[ResourceLoader.soundOptions[0].length];
                         counter = items.length;
                         while (counter > 0) {
-                            items[items.length - counter] = ResourceLoader.qualityLabels[0][items.length - counter];
+                            items[items.length - counter] = ResourceLoader.soundOptions[0][items.length - counter];
                             if (resources.soundMode[0] == items.length - counter && resources.soundMode[0] != 0) {
                                 switch (resources.soundOn[0]) {
                                     case 0:
@@ -1484,7 +1484,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         MIDletGame.exit();
                     }
                     drawHud();
-                    success = Sprite.draw(resources.crystalSprites, ResourceLoader.stageTiers[frameCounter], 16, 0, false, graphics);
+                    success = Sprite.draw(resources.comboSprites, ResourceLoader.comboFrames[frameCounter], 16, 0, false, graphics);
                     if (!success) {
                         synchronized (this) {
                             if (thread != null) {
@@ -1494,7 +1494,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         MIDletGame.exit();
                     }
                     frameCounter++;
-                    if (frameCounter > ResourceLoader.stageTiers.length - 1) {
+                    if (frameCounter > ResourceLoader.comboFrames.length - 1) {
                         setState(28);
                     }
                     break;
@@ -1502,13 +1502,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (stateChanged) {
                         stateChanged = false;
                         frameCounter = 0;
-                        if (comboCount > ResourceLoader.menuYPositions[0].length) {
-                            comboCount = ResourceLoader.menuYPositions[0].length;
+                        if (comboCount > ResourceLoader.comboDamageRanges[0].length) {
+                            comboCount = ResourceLoader.comboDamageRanges[0].length;
                         }
-                        rangeMin = ResourceLoader.menuYPositions[0][comboCount - 1];
-                        rangeMax = ResourceLoader.menuYPositions[1][comboCount - 1];
+                        rangeMin = ResourceLoader.comboDamageRanges[0][comboCount - 1];
+                        rangeMax = ResourceLoader.comboDamageRanges[1][comboCount - 1];
                         playerDamage = rangeMin + Math.abs(random.nextInt()) % (rangeMax - rangeMin);
-                        damageReduction = playerDamage * ResourceLoader.timeSteps[resources.level[0]] / 100;
+                        damageReduction = playerDamage * ResourceLoader.enemyDefence[resources.level[0]] / 100;
                         break;
                     }
                     nextFrame();
@@ -1581,7 +1581,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         rangeMin = ResourceLoader.damageRanges[0][resources.level[0]];
                         rangeMax = ResourceLoader.damageRanges[1][resources.level[0]];
                         enemyDamage = rangeMin + Math.abs(random.nextInt()) % (rangeMax - rangeMin);
-                        enemyReduction = enemyDamage * ResourceLoader.scrollOffsets[resources.level[0]] / 100;
+                        enemyReduction = enemyDamage * ResourceLoader.playerDefence[resources.level[0]] / 100;
                         break;
                     }
                     nextFrame();
@@ -1964,7 +1964,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void drawPortraits(boolean playerHit, boolean enemyHit) {
         synchronized (this) {
             graphics.setClip(0, 0, 176, 208);
-            graphics.drawImage(resources.splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(resources.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             if (!playerHit) {
                 spriteFrame = 0;
             } else {
@@ -1972,7 +1972,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             drawX = 0;
             drawY = 160;
-            success = Sprite.draw(resources.gemSprites, spriteFrame, drawX, drawY, false, graphics);
+            success = Sprite.draw(resources.portraitSprites, spriteFrame, drawX, drawY, false, graphics);
             if (!success) {
                 synchronized (this) {
                     if (thread != null) {
@@ -1988,7 +1988,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             drawX = 128;
             drawY = 160;
-            success = Sprite.draw(resources.gemSprites, spriteFrame, drawX, drawY, false, graphics);
+            success = Sprite.draw(resources.portraitSprites, spriteFrame, drawX, drawY, false, graphics);
             if (!success) {
                 synchronized (this) {
                     if (thread != null) {

@@ -60,7 +60,7 @@ public final class ResourceLoader {
     // Static tables
     public static final int[] flashSequence = {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,1,1,2,2};
     public static final int[] crystalTints = {0xa,0xa,0xb,0xb,0xc,0xc};
-    public static final int[] stageTiers = {0,0,0,0,1,2,3,4,5,5};
+    public static final int[] comboFrames = {0,0,0,0,1,2,3,4,5,5};
     public static final int[] edgeMasks = {0,0xf,0,0xf};
     public static final long seedA = FixedPoint.scaleToPrecision(0x10, 1);
     public static final int[] cornerMasks = {0,0,0xf,0xf};
@@ -73,7 +73,7 @@ public final class ResourceLoader {
 
     // Menu labels
     public static final String[][] mainMenuItems = {{"New Game","Options","Score","Help","About","Exit"}};
-    public static final String[][] qualityLabels = {{"Silence","Sound"}};
+    public static final String[][] soundOptions = {{"Silence","Sound"}};
     public static final String[][] pauseMenuItems = {{"Resume Game","Options","Help","Main Menu","Exit"}};
     public static final String[][] menuSoftkeys = {{"Ok","Cancel"}};
     public static final String[][] okSoftkeys = {{"Ok",""}};
@@ -82,9 +82,9 @@ public final class ResourceLoader {
 
     public static final int[][] damageRanges = {{5,15,25,35,45},{14,24,34,44,54}};
 
-    public static final int[] timeSteps = {0,0xf,0x1e,0x2d,0x3c};
-    public static final int[][] menuYPositions = {{0xa,0x12,0x1a,0x22,0x2a},{0x11,0x19,0x21,0x29,0x31}};
-    public static final int[] scrollOffsets = {0,2,4,6,8};
+    public static final int[] enemyDefence = {0,0xf,0x1e,0x2d,0x3c};
+    public static final int[][] comboDamageRanges = {{0xa,0x12,0x1a,0x22,0x2a},{0x11,0x19,0x21,0x29,0x31}};
+    public static final int[] playerDefence = {0,2,4,6,8};
 
     public static final long seedC = FixedPoint.toFixed(1);
 
@@ -97,9 +97,9 @@ public final class ResourceLoader {
     public static final String[] soundPromptText = {"Sound On?"};
 
     // Loaded assets
-    public Sprite crystalSprites;
+    public Sprite comboSprites;
     public Sprite blockSprites;
-    public Sprite gemSprites;
+    public Sprite portraitSprites;
     public Sprite blankSprite;
     public Sprite activeBlockSprites;
     private byte[] resourceData;
@@ -107,10 +107,10 @@ public final class ResourceLoader {
     public TileLayer firstGem;
     public TileLayer secondGem;
     public TileMap boardGrid;
-    public Image splashImage;
+    public Image backgroundImage;
     public Image[] tileImages;
-    public Image crystalImage;
-    public Image blockImage;
+    public Image portraitImage;
+    public Image comboImage;
     public Image logoImage;
     public Image titleImage;
     public int[] cellCopy;
@@ -281,12 +281,12 @@ public final class ResourceLoader {
 
     public static ResourceLoader create() {
         ResourceLoader loader = new ResourceLoader();
-        initOk = loader.init2();
+        initOk = loader.initialize();
         if (!initOk) return null;
         return loader;
     }
 
-    private boolean init2() {
+    private boolean initialize() {
         ensureRecords();
 
         levelScore[0] = 0;
@@ -411,9 +411,9 @@ public final class ResourceLoader {
 
                 case 5:
                     synchronized (this) {
-                        crystalSprites = null;
+                        comboSprites = null;
                         blockSprites = null;
-                        gemSprites = null;
+                        portraitSprites = null;
                         blankSprite = null;
                         activeBlockSprites = null;
                         resourceData = null;
@@ -421,7 +421,7 @@ public final class ResourceLoader {
                         secondGem = null;
                         boardGrid = null;
                         board = null;
-                        splashImage = null;
+                        backgroundImage = null;
                         if (tileImages != null) {
                             loopIndex = 3;
                             while (loopIndex > 0) {
@@ -430,8 +430,8 @@ public final class ResourceLoader {
                             }
                             tileImages = null;
                         }
-                        crystalImage = null;
-                        blockImage = null;
+                        portraitImage = null;
+                        comboImage = null;
                         logoImage = null;
                         titleImage = null;
                         cellCopy = null;
@@ -454,8 +454,8 @@ public final class ResourceLoader {
                     System.gc();
 
                     System.gc();
-                    splashImage = createEntryImage(1, resourceData);
-                    if (splashImage == null) {
+                    backgroundImage = createEntryImage(1, resourceData);
+                    if (backgroundImage == null) {
                         synchronized (this) {
                             stage = 0;
                         }
@@ -485,16 +485,16 @@ public final class ResourceLoader {
                         return false;
                     }
                     System.gc();
-                    crystalImage = createEntryImage(6, resourceData);
-                    if (crystalImage == null) {
+                    portraitImage = createEntryImage(6, resourceData);
+                    if (portraitImage == null) {
                         synchronized (this) {
                             stage = 0;
                         }
                         return false;
                     }
                     System.gc();
-                    blockImage = createEntryImage(7, resourceData);
-                    if (blockImage == null) {
+                    comboImage = createEntryImage(7, resourceData);
+                    if (comboImage == null) {
                         synchronized (this) {
                             stage = 0;
                         }
@@ -505,8 +505,8 @@ public final class ResourceLoader {
                     }
                     System.gc();
 
-                    crystalSprites = Sprite.create(6, blockImage);
-                    if (crystalSprites == null) {
+                    comboSprites = Sprite.create(6, comboImage);
+                    if (comboSprites == null) {
                         synchronized (this) {
                             stage = 0;
                         }
@@ -516,7 +516,7 @@ public final class ResourceLoader {
                         cellRow = 2 - rowCounter;
                         for (loopCol = 3; loopCol > 0; loopCol--) {
                             cellCol = 3 - loopCol;
-                            initOk = Sprite.checkRegion(crystalSprites, cellRow * 3 + cellCol, cellCol * 0x90, cellRow * 0x90, 0x90, 0x90);
+                            initOk = Sprite.checkRegion(comboSprites, cellRow * 3 + cellCol, cellCol * 0x90, cellRow * 0x90, 0x90, 0x90);
                             if (!initOk) {
                                 synchronized (this) {
                                     stage = 0;
@@ -545,8 +545,8 @@ public final class ResourceLoader {
                             }
                         }
                     }
-                    gemSprites = Sprite.create(12, crystalImage);
-                    if (gemSprites == null) {
+                    portraitSprites = Sprite.create(12, portraitImage);
+                    if (portraitSprites == null) {
                         synchronized (this) {
                             stage = 0;
                         }
@@ -556,7 +556,7 @@ public final class ResourceLoader {
                         cellRow = 2 - rowCounter;
                         for (loopCol = 6; loopCol > 0; loopCol--) {
                             cellCol = 6 - loopCol;
-                            initOk = Sprite.checkRegion(gemSprites, cellRow * 6 + cellCol, cellCol * 0x30, cellRow * 0x30, 0x30, 0x30);
+                            initOk = Sprite.checkRegion(portraitSprites, cellRow * 6 + cellCol, cellCol * 0x30, cellRow * 0x30, 0x30, 0x30);
                             if (!initOk) {
                                 synchronized (this) {
                                     stage = 0;
