@@ -31,7 +31,7 @@ public final class MessagePanel {
 
 	private static int contentHeight = 0;
 
-	private static int decl = 0;
+	private static int lineIndex = 0;
 	private static int repeatCount = 0;
 	private static int lastLine;
 	private static int firstLine;
@@ -39,7 +39,6 @@ public final class MessagePanel {
 	private int currentIndex;
 	private static int xLocation = 0;
 	private static int yLocation = 0;
-	private static int savedWidth = 0;
 
 	// confirm/cancel key code pairs, one pair per layout mode
 	private static final int[] keyCodes = new int[]
@@ -66,9 +65,9 @@ public final class MessagePanel {
 
 				if(usableLastLine > lines.length-1) usableLastLine = lines.length-1;
 
-				for(decl = firstLine;decl<=usableLastLine;decl++) {
+				for(lineIndex = firstLine;lineIndex<=usableLastLine;lineIndex++) {
 					g.setColor(textColor);
-					g.drawString(lines[decl], textX, textY + 3 + offset, Graphics.HCENTER | Graphics.TOP);
+					g.drawString(lines[lineIndex], textX, textY + 3 + offset, Graphics.HCENTER | Graphics.TOP);
 					offset += textFont.getHeight();
 				}//end for loop
 			}//end if null check
@@ -444,7 +443,7 @@ public final class MessagePanel {
 		int charsToWrap = chars.length;
 
 		int characterIndex = 0;
-		int ignoreIfGreaterThan = -1;
+		int lastSpace = -1;
 		int numberOfLineBreaks = 0;
 		int[] lineBreaks = new int[chars.length];
 		int stringWidth = 0;
@@ -457,7 +456,7 @@ public final class MessagePanel {
 			// if a newline is encountered, mark it as a line break, reset tracking variables
 			if(chars[charIndex] == '\n') {
 				lineBreaks[numberOfLineBreaks] = charIndex;
-				ignoreIfGreaterThan = -1;
+				lastSpace = -1;
 				stringWidth = 0;
 				numberOfLineBreaks++;
 				charsToWrap--;
@@ -466,7 +465,7 @@ public final class MessagePanel {
 
 			// if this character is whitespace, mark this character position as the most recent whitespace seen
 			if(chars[charIndex] == ' ') {
-				ignoreIfGreaterThan = charIndex;
+				lastSpace = charIndex;
 			}//end white space
 
 			// width of this character in the message font
@@ -476,10 +475,10 @@ public final class MessagePanel {
 			if((stringWidth + charWidth) > (width - 4)) {
 				// if there was a recent whitespace, wrap at that whitespace;
 				// the characters after it are re-added to the unprocessed characters
-				if(ignoreIfGreaterThan != -1) {
-					lineBreaks[numberOfLineBreaks] = ignoreIfGreaterThan;
-					charsToWrap += charIndex - ignoreIfGreaterThan;
-					ignoreIfGreaterThan = -1;
+				if(lastSpace != -1) {
+					lineBreaks[numberOfLineBreaks] = lastSpace;
+					charsToWrap += charIndex - lastSpace;
+					lastSpace = -1;
 				}//end whitespace check
 				// if there was no recent whitespace, simply wrap at the character prior to the current character
 				else {
@@ -507,22 +506,20 @@ public final class MessagePanel {
 		// one line per line break
 		lines = new String[numberOfLineBreaks];
 
-		int usedOffset = 0;
-
 		// index of the first character of the current line
 		int wrappedCharCount = 0;
 
 		charIndex = 0;
-		decl = lines.length;
-		while(decl > 0) {
-			charIndex = lines.length - decl;
+		lineIndex = lines.length;
+		while(lineIndex > 0) {
+			charIndex = lines.length - lineIndex;
 
 			// index of the last character on this line
-			final int lineCharsRemoved = lineBreaks[charIndex];
+			final int lineEnd = lineBreaks[charIndex];
 			lines[charIndex] = "";
 
 			charPosition = wrappedCharCount;
-			while(charPosition <= lineCharsRemoved) {
+			while(charPosition <= lineEnd) {
 				// newlines are not copied into the line
 				if(chars[charPosition] != '\n') {
 					// add the character to the current line
@@ -533,8 +530,8 @@ public final class MessagePanel {
 				charPosition++;
 			}//end word wrap
 
-			wrappedCharCount = lineCharsRemoved + 1;
-			decl--;
+			wrappedCharCount = lineEnd + 1;
+			lineIndex--;
 		}//end while
 
 		// calculate the maximum number of lines that can fit in the panel
@@ -563,12 +560,6 @@ public final class MessagePanel {
 		}//end of all lines fit check
 
 		// set the containment area's height & text offset
-		// create a temporary reference to the old width
-		savedWidth = width;
-
-		// make sure new width is >= old width
-		if(width < savedWidth) width = savedWidth;
-
 		if(height < contentHeight) {
 			height = contentHeight;
 		}//end height check

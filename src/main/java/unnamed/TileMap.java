@@ -15,17 +15,17 @@ public final class TileMap {
 	public int[][] layers;
 	public int[] palette;
 
-	public static boolean convertRegion(TileMap _navmesh, PaletteLoader _V, int _X, int _Y, int _W, int _H) {
+	public static boolean convertRegion(TileMap _TM, PaletteLoader _V, int _X, int _Y, int _W, int _H) {
 		//maps each palette index inside the region to a tile value
 
-		if(_navmesh==null) return false;
+		if(_TM==null) return false;
 		if(_V==null) return false;
 
 		if((_X<0)||(_Y<0)) return false;
 		if((_X+_W)>_V.width) return false;
 		if((_Y+_H)>_V.height) return false;
 
-		_navmesh.palette = new int[(_W*_H)];
+		_TM.palette = new int[(_W*_H)];
 		_TileMap__Loaderarray = _V.colorIndices;
 
 		_TileMap__ptarray = 0;
@@ -37,46 +37,46 @@ public final class TileMap {
 			while(xset<=_X+_W-1) {
 				switch(_TileMap__Loaderarray[(yset*_TileMap__w)+xset]) {
 					case 0:
-						_navmesh.palette[_TileMap__ptarray] = 8;
+						_TM.palette[_TileMap__ptarray] = 8;
 						break;
 					case 1:
-						_navmesh.palette[_TileMap__ptarray] = 10;
+						_TM.palette[_TileMap__ptarray] = 10;
 						break;
 					case 2:
-						_navmesh.palette[_TileMap__ptarray] = 5;
+						_TM.palette[_TileMap__ptarray] = 5;
 						break;
 					case 3:
-						_navmesh.palette[_TileMap__ptarray] = 2;
+						_TM.palette[_TileMap__ptarray] = 2;
 						break;
 					case 5:
-						_navmesh.palette[_TileMap__ptarray] = 9;
+						_TM.palette[_TileMap__ptarray] = 9;
 						break;
 					case 6:
-						_navmesh.palette[_TileMap__ptarray] = 12;
+						_TM.palette[_TileMap__ptarray] = 12;
 						break;
 					case 7:
-						_navmesh.palette[_TileMap__ptarray] = 4;
+						_TM.palette[_TileMap__ptarray] = 4;
 						break;
 					case 8:
-						_navmesh.palette[_TileMap__ptarray] = 7;
+						_TM.palette[_TileMap__ptarray] = 7;
 						break;
 					case 9:
-						_navmesh.palette[_TileMap__ptarray] = 6;
+						_TM.palette[_TileMap__ptarray] = 6;
 						break;
 					case 10:
-						_navmesh.palette[_TileMap__ptarray] = 1;
+						_TM.palette[_TileMap__ptarray] = 1;
 						break;
 					case 11:
-						_navmesh.palette[_TileMap__ptarray] = 13;
+						_TM.palette[_TileMap__ptarray] = 13;
 						break;
 					case 12:
-						_navmesh.palette[_TileMap__ptarray] = 11;
+						_TM.palette[_TileMap__ptarray] = 11;
 						break;
 					case 14:
-						_navmesh.palette[_TileMap__ptarray] = 0;
+						_TM.palette[_TileMap__ptarray] = 0;
 						break;
 					case 15:
-						_navmesh.palette[_TileMap__ptarray] = 3;
+						_TM.palette[_TileMap__ptarray] = 3;
 						break;
 					default:
 						break;
